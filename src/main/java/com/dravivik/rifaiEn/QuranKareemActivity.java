@@ -1205,7 +1205,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 			if (current_downloading_index < selected_suras.length) {
 				if (selected_suras[current_downloading_index]) {
 					if (mProgressDialog != null)
-						if (current_downloading_index > 0 && current_downloading_index < 115)
+						if (current_downloading_index >= 0 && current_downloading_index < 115)
 							mProgressDialog.setMessage(getResources().getString(R.string.download) + values[current_downloading_index]);
 					String filename = String.format(Locale.ENGLISH, "%03d", current_downloading_index + 1) + ".mp3";
 					path = basicUrl + filename;
