@@ -40,6 +40,8 @@ public class Start {
 			Files.copy(new File("src/main/assets/001.mp3").toPath(), new File(media, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		BackendServer backend = BackendServer.startAsProxy(media);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4 * 60 * 1000, 500));
+		// like a device's player, it throws on a call made in the wrong state
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		try {
 			QuranKareemActivity activity = Robolectric.buildActivity(QuranKareemActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
