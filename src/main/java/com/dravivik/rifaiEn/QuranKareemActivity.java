@@ -169,9 +169,14 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		
 		SharedPreferences settings = getSharedPreferences("MEDIA_LOCATION_"+ basicReciter, 0);
 		long last_check_time = settings.getLong("last_check_time", 0);
-		// last_check_time is stored in seconds
+		// last_check_time is stored in seconds; the check goes to the network, which the main thread may not do
 		if (System.currentTimeMillis() / 1000 - last_check_time > 86400)
-			check_url();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					check_url();
+				}
+			}).start();
 		basicUrl = settings.getString("mediaUrl", basicUrl);
 		findViewById(android.R.id.content).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
@@ -207,8 +212,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		float density = getResources().getDisplayMetrics().density;
-		float dpHeight = outMetrics.widthPixels * density;
+		float dpHeight = outMetrics.widthPixels;
 		int width = (int) (dpHeight + 0.5);
 		songThumbnail.getLayoutParams().width = (int) (width / 2.6);
 		songThumbnail.getLayoutParams().height = (int) (width / 2.6);
@@ -469,9 +473,10 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 	
 	private void	check_url() {
 		String media_url = basicUrl;
+		BufferedReader in = null;
 		try {
 			URL url = new URL("http://app-backend.example/get_media_url.php?package=rifaiEn");
-			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+			in = new BufferedReader(new InputStreamReader(url.openStream()));
 			StringBuilder sb = new StringBuilder(100);
 			String str;
 			while ((str = in.readLine()) != null)
@@ -497,6 +502,14 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 				e1.printStackTrace();
 			}
 		}
+		finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
 		settings = getSharedPreferences("MEDIA_LOCATION_"+ basicReciter, 0);
@@ -504,6 +517,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		editor.putString("mediaUrl", media_url);
 		editor.putLong("last_check_time", System.currentTimeMillis() / 1000);
 		editor.commit();
+		basicUrl = media_url;
 	}
 	
 	private void showLoading() {
@@ -896,6 +910,15 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 			out.close();
 		} catch (IOException e) {
 			Log.e("tag", "Failed to copy Al-Fatha file", e);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				Log.e("tag", "Failed to close Al-Fatha file", e);
+			}
 		}
 	}
 	
@@ -1031,9 +1054,10 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		CharSequence contentText = values[currentTrack - 1];
 		
 		Intent notificationIntent = new Intent(this, QuranKareemActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
-		notification.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+		notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 		
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		
@@ -1130,6 +1154,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		
 		if (adView != null)
 			adView.destroy();
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	
@@ -1332,6 +1357,9 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		protected String doInBackground(String... aurl) {
 			int count;
 			publishProgress("0");
+			InputStream input = null;
+			OutputStream output = null;
+			File part = null;
 			try {
 				URL url = new URL(aurl[0]);
 				URLConnection conexion = url.openConnection();
@@ -1339,11 +1367,13 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 				// this will be useful so that you can show a tipical 0-100% progress bar
 				int lenghtOfFile = conexion.getContentLength();
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(url.openStream());
 				File SDCardRoot = Environment.getExternalStorageDirectory();
 				String[] temp = url.toString().split("/");
 				String filename = temp[temp.length - 1];
-				OutputStream output = new FileOutputStream(SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename);
+				// the sura is written under a .part name until it is whole, so a broken download is never taken for it
+				part = new File(SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename + ".part");
+				output = new FileOutputStream(part);
 				byte data[] = new byte[1024];
 				long total = 0;
 				while ((count = input.read(data)) != -1) {
@@ -1357,7 +1387,19 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 				// closing streams
 				output.close();
 				input.close();
+				part.renameTo(new File(SDCardRoot.getAbsolutePath() + "/" + downloadFolder + "/" + filename));
+				return filename;
 			} catch (Exception e) {
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (IOException e1) {
+					Log.e("Download", "Close");
+				}
+				if (part != null)
+					part.delete();
 				try {
 					URL url = new URL("http://app-backend.example/error_media_url.php?package=rifaiEn");
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -1383,12 +1425,13 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		}
 		
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String downloaded) {
 			try {
 				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 				SharedPreferences settings = getSharedPreferences(DownloadedSuras, 0);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("sura_" + current_downloading_index, true);
+				if (downloaded != null)
+					editor.putBoolean("sura_" + current_downloading_index, true);
 				editor.commit();
 				if (isSingleDownload == false) {
 					current_downloading_index += 1;

@@ -29,7 +29,13 @@ import com.google.ads.AdView;
 
 import backend.BackendServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,11 +160,12 @@ public class QuranKareemActivityTest {
 	}
 
 	@Test
-	public void dailyCheckStoresTheBackendsMediaAddressOncePerDay() {
+	public void dailyCheckStoresTheBackendsMediaAddressOncePerDay() throws Exception {
 		SharedPreferences location = start().getSharedPreferences("MEDIA_LOCATION_RifaiEn", 0);
-		assertEquals(mediaUrl(), location.getString("mediaUrl", null));
+		waitFor(() -> mediaUrl().equals(location.getString("mediaUrl", null)));
 		location.edit().putString("mediaUrl", "http://server8.mp3quran.net/hani/").commit();
 		start();
+		Thread.sleep(500);
 		assertEquals("http://server8.mp3quran.net/hani/", location.getString("mediaUrl", null));
 	}
 
@@ -220,6 +227,33 @@ public class QuranKareemActivityTest {
 		chooseDownload(activity, 0);
 		waitFor(() -> backend.reports().contains("error_media_url.php?package=rifaiEn"));
 		assertFalse(new File(card, "002.mp3").exists());
+	}
+
+	@Test
+	public void aDownloadBrokenOffMidwayLeavesNoFileAndIsNotRecorded() throws Exception {
+		QuranKareemActivity activity = start();
+		activity.findViewById(R.id.btnNext).performClick();
+		try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			// a host that sends the first 1 KB of a sura and then drops the connection
+			new Thread(() -> {
+				try {
+					while (true)
+						try (Socket client = host.accept()) {
+							BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+							while (!request.readLine().isEmpty())
+								;
+							client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n" + "x".repeat(1024) + "\r\n").getBytes());
+						}
+				} catch (IOException closed) {
+				}
+			}).start();
+			System.setProperty("http.proxyPort", String.valueOf(host.getLocalPort()));
+			Dialog progress = chooseDownload(activity, 0);
+			waitFor(() -> !progress.isShowing());
+		}
+		assertFalse(downloaded(activity).getBoolean("sura_1", false));
+		assertFalse(new File(card, "002.mp3").exists());
+		assertFalse(new File(card, "002.mp3.part").exists());
 	}
 
 	@Test
