@@ -212,8 +212,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
-		float dpHeight = outMetrics.widthPixels;
-		int width = (int) (dpHeight + 0.5);
+		int width = outMetrics.widthPixels;
 		songThumbnail.getLayoutParams().width = (int) (width / 2.6);
 		songThumbnail.getLayoutParams().height = (int) (width / 2.6);
 		
