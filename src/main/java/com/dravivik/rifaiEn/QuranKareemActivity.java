@@ -984,12 +984,12 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 				});
 				if (mMediaPlayer.isPlaying()) {
 					/** Running this again after 1000 milliseconds */
-					final Runnable notification = new Runnable() {
+					final Runnable progressUpdater = new Runnable() {
 						public void run() {
 							startPlayProgressUpdater();
 						}
 					};
-					handler.postDelayed(notification, 1000);
+					handler.postDelayed(progressUpdater, 1000);
 				} else
 					mMediaPlayer.pause();
 				mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
