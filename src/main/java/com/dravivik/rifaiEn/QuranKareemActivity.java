@@ -167,7 +167,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		
-		SharedPreferences settings = getSharedPreferences("MEDIA_LOCATION_"+ basicReciter, 0);
+		SharedPreferences settings = getSharedPreferences("MEDIA_LOCATION_"+ basicReciter, MODE_PRIVATE);
 		long last_check_time = settings.getLong("last_check_time", 0);
 		// last_check_time is stored in seconds; the check goes to the network, which the main thread may not do
 		if (System.currentTimeMillis() / 1000 - last_check_time > 86400)
@@ -419,8 +419,8 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		/*
 		 * Check if it is the first run
 		 */
-		getSharedPreferences(RESUME_AFTER_CREATE, 0);
-		settings = getSharedPreferences(FIRST_RUN, 0);
+		getSharedPreferences(RESUME_AFTER_CREATE, MODE_PRIVATE);
+		settings = getSharedPreferences(FIRST_RUN, MODE_PRIVATE);
 		isFirstRun = settings.getBoolean("IsFirstRun", true);
 		if (isFirstRun) {
 			isFirstRun = false;
@@ -429,7 +429,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 			copyFatha();
 			editor.commit();
 		}
-		settings = getSharedPreferences(RESUME_AFTER_CREATE, 0);
+		settings = getSharedPreferences(RESUME_AFTER_CREATE, MODE_PRIVATE);
 		lastPlayingSura = settings.getInt("lastPlayingSura", 0);
 		lastPlayingTime = settings.getInt("lastPlayingTime", 0);
 		if (lastPlayingSura != 0)
@@ -451,7 +451,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 							public void run() {
 								view.setBackgroundResource(R.layout.bg_player_menu);
 								((TextView) view).setTextColor(Color.WHITE);
-								if (Build.VERSION.SDK_INT < 11) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 									((TextView) view).setTextSize(14);
 									Typeface	face = Typeface.createFromAsset(getAssets(), "quran.ttf");
 									((TextView) view).setTypeface(face);
@@ -511,7 +511,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		}
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = getSharedPreferences("MEDIA_LOCATION_"+ basicReciter, 0);
+		settings = getSharedPreferences("MEDIA_LOCATION_"+ basicReciter, MODE_PRIVATE);
 		editor = settings.edit();
 		editor.putString("mediaUrl", media_url);
 		editor.putLong("last_check_time", System.currentTimeMillis() / 1000);
@@ -1178,7 +1178,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 					lastPlayingTime = mMediaPlayer.getCurrentPosition();
 				else
 					lastPlayingTime = 0;
-				SharedPreferences settings = getSharedPreferences(RESUME_AFTER_CREATE, 0);
+				SharedPreferences settings = getSharedPreferences(RESUME_AFTER_CREATE, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("lastPlayingSura", lastPlayingSura);
 				editor.putInt("lastPlayingTime", lastPlayingTime);
@@ -1427,7 +1427,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		protected void onPostExecute(String downloaded) {
 			try {
 				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-				SharedPreferences settings = getSharedPreferences(DownloadedSuras, 0);
+				SharedPreferences settings = getSharedPreferences(DownloadedSuras, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				if (downloaded != null)
 					editor.putBoolean("sura_" + current_downloading_index, true);
