@@ -781,7 +781,6 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 			songProgressBar.setMax(trackTotalDuration);
 			// Display Total Duration time in text view
 			String total_duration = time_format(trackTotalDuration);
-			TextView songTotalDurationLabel = (TextView) this.findViewById(R.id.songTotalDurationLabel);
 			songTotalDurationLabel.setText(total_duration);
 			// Updating progress bar
 			startPlayProgressUpdater();
@@ -930,10 +929,8 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 	
 	private void seekTrackTo(int seekTime) {
 		if (mMediaPlayer != null) {
-			// position to seek to
-			int currentPosition = seekTime;
 			// seek to that position
-			mMediaPlayer.seekTo(currentPosition);
+			mMediaPlayer.seekTo(seekTime);
 			String current_duration = time_format(mMediaPlayer.getCurrentPosition());
 			songCurrentDurationLabel.setText(current_duration);
 			tracker.trackPageView("Progress Change " + currentTrack);
@@ -1319,9 +1316,8 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 		if (fromTouch) {
 			if (mMediaPlayer != null) {
-				int currentPosition = progress;
 				// forward or backward to certain seconds
-				mMediaPlayer.seekTo(currentPosition);
+				mMediaPlayer.seekTo(progress);
 				// update timer progress again
 				String current_duration = time_format(mMediaPlayer.getCurrentPosition());
 				songCurrentDurationLabel.setText(current_duration);
