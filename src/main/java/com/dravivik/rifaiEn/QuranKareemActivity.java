@@ -873,10 +873,10 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		final View customTitleView = factory.inflate(R.layout.cutome_title, null);
 		TextView customTitle = (TextView) customTitleView.findViewById(R.id.customDialogTitle);
 		customTitle.setText(title);
-		final View selectTrackView = factory.inflate(R.layout.custom_dialog, null);
-		final TextView customDialogText = (TextView) selectTrackView.findViewById(R.id.customDialogText);
+		final View dialogView = factory.inflate(R.layout.custom_dialog, null);
+		final TextView customDialogText = (TextView) dialogView.findViewById(R.id.customDialogText);
 		customDialogText.setText(message);
-		Button ok_button = (Button) selectTrackView.findViewById(R.id.custom_dialog_ok_button);
+		Button ok_button = (Button) dialogView.findViewById(R.id.custom_dialog_ok_button);
 		
 		ok_button.setOnClickListener(new OnClickListener() {
 			@Override
@@ -886,7 +886,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		});
 		@SuppressWarnings("deprecation")
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setView(selectTrackView);
+		alert.setView(dialogView);
 		alert.setCustomTitle(customTitleView);
 		alert.setCancelable(true);
 		customDialog = alert.create();
@@ -1159,10 +1159,10 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		final View customTitleView = factory.inflate(R.layout.cutome_title, null);
 		TextView customTitle = (TextView) customTitleView.findViewById(R.id.customDialogTitle);
 		customTitle.setText(getResources().getString(R.string.confirm_exit_title));
-		final View selectTrackView = factory.inflate(R.layout.confirm_exit, null);
-		final TextView customDialogText = (TextView) selectTrackView.findViewById(R.id.confirmExitText);
+		final View dialogView = factory.inflate(R.layout.confirm_exit, null);
+		final TextView customDialogText = (TextView) dialogView.findViewById(R.id.confirmExitText);
 		customDialogText.setText(getResources().getString(R.string.confirm_exit_body));
-		Button ok_button = (Button) selectTrackView.findViewById(R.id.confirm_exit_ok_button);
+		Button ok_button = (Button) dialogView.findViewById(R.id.confirm_exit_ok_button);
 		ok_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1183,7 +1183,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 				finish();
 			}
 		});
-		Button cancel_button = (Button) selectTrackView.findViewById(R.id.confirm_exit_cancel_button);
+		Button cancel_button = (Button) dialogView.findViewById(R.id.confirm_exit_cancel_button);
 		
 		cancel_button.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1193,7 +1193,7 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 		});
 		@SuppressWarnings("deprecation")
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setView(selectTrackView);
+		alert.setView(dialogView);
 		alert.setCustomTitle(customTitleView);
 		alert.setCancelable(true);
 		customDialog = alert.create();
