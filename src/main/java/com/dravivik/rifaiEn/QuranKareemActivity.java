@@ -1202,15 +1202,15 @@ public class QuranKareemActivity extends TrackedActivity implements OnCompletion
 	}
 	
 	/* Download the selected Sura */
-	private void DownloadSura(int sura) {
+	private void DownloadSura(int suraIndex) {
 		if (isOnline()) {
 			isSingleDownload = true;
 			Arrays.fill(selected_suras, false);
-			current_downloading_index = sura;
+			current_downloading_index = suraIndex;
 			if (mProgressDialog == null)
 				mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage(getResources().getString(R.string.download) + " " + values[sura]);
-			String filename = String.format(Locale.ENGLISH, "%03d", sura + 1) + ".mp3";
+			mProgressDialog.setMessage(getResources().getString(R.string.download) + " " + values[suraIndex]);
+			String filename = String.format(Locale.ENGLISH, "%03d", suraIndex + 1) + ".mp3";
 			path = basicUrl + filename;
 			new DownloadFileAsync().execute(path);
 		} else
